@@ -1,0 +1,5 @@
+// Stand-in for the host server's class; the plugin only receives it as a parameter.
+package io.skylite.core.repositories;
+
+public class RepositoriesService {
+}
