@@ -98,13 +98,13 @@ final class ClusterDescription {
         List<ShardRouting> shards = new ArrayList<>();
         for (Map<String, Object> raw : list(root, "shards")) {
             ShardRouting.State state = ShardRouting.State.valueOf(string(raw, "state", "STARTED").toUpperCase(Locale.ROOT));
-            String status = string(raw, "allocation_status", null);
+            Object status = raw.get("allocation_status");
             UnassignedInfo unassignedInfo = state == ShardRouting.State.UNASSIGNED
                 ? new UnassignedInfo(status == null ? UnassignedInfo.AllocationStatus.NO_ATTEMPT
-                    : UnassignedInfo.AllocationStatus.valueOf(status.toUpperCase(Locale.ROOT)))
+                    : UnassignedInfo.AllocationStatus.valueOf(String.valueOf(status).toUpperCase(Locale.ROOT)))
                 : null;
             shards.add(new ShardRouting(shardId(indices, raw), Boolean.TRUE.equals(raw.get("primary")),
-                string(raw, "node", null), state, unassignedInfo));
+                (String) raw.get("node"), state, unassignedInfo));
         }
 
         Set<ClusterBlockLevel> blocks = EnumSet.noneOf(ClusterBlockLevel.class);

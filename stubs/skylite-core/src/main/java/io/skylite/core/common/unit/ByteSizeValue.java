@@ -7,6 +7,7 @@ import io.skylite.core.common.io.stream.Writeable;
 
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.Locale;
 
 public class ByteSizeValue implements Writeable {
@@ -41,7 +42,7 @@ public class ByteSizeValue implements Writeable {
             for (int i = UNITS.length - 1; i >= 0; i--) {
                 if (v.endsWith(UNITS[i])) {
                     BigDecimal amount = new BigDecimal(v.substring(0, v.length() - UNITS[i].length()).trim());
-                    return new ByteSizeValue(amount.multiply(BigDecimal.valueOf(1L << (10 * i))).longValueExact());
+                    return new ByteSizeValue(amount.multiply(BigDecimal.valueOf(1L << (10 * i))).setScale(0, RoundingMode.HALF_UP).longValueExact());
                 }
             }
             return new ByteSizeValue(Long.parseLong(v));
