@@ -131,12 +131,13 @@ public class TransportGetAutoscaleCapacityAction extends
                                           final Map<String, Integer> nodeProcessors,
                                           final ActionListener<GetAutoscaleCapacityResponse> listener) {
         final NodesStatsRequest statsRequest = new NodesStatsRequest();
-        // Same reason as for the info request: only thread pool, indexing pressure and OS stats
-        // are gathered.
+        // Same reason as for the info request: only thread pool, indexing pressure, OS and JVM
+        // stats are gathered; the heap_pressure and cluster_manager deciders read the JVM stats.
         statsRequest.clear();
         statsRequest.addMetric(NodesStatsRequest.Metric.THREAD_POOL.metricName());
         statsRequest.addMetric(NodesStatsRequest.Metric.INDEXING_PRESSURE.metricName());
         statsRequest.addMetric(NodesStatsRequest.Metric.OS.metricName());
+        statsRequest.addMetric(NodesStatsRequest.Metric.JVM.metricName());
         client.execute(
             NodesStatsAction.INSTANCE,
             statsRequest,
