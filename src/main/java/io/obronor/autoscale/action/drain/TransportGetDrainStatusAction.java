@@ -87,10 +87,11 @@ public class TransportGetDrainStatusAction extends TransportClusterManagerNodeRe
                 return;
             }
 
-            // Get actual progress from coordinator
+            // Get actual progress from coordinator; it looks the node up by id, so it gets the
+            // resolved node's id whether the request named the node by id or by name.
             DrainStatus status = drainCoordinator.getProgress(
                     nodeId,  // Use as drainToken
-                    nodeId,
+                    node.getId(),
                     state,
                     System.currentTimeMillis()
             );
