@@ -20,15 +20,15 @@ import java.util.Map;
 import java.util.Set;
 
 /** Small cluster states for the rules' tests: nodes n1..nN with the data role, and shard copies on them. */
-final class Clusters {
+public final class Clusters {
 
     private Clusters() {}
 
-    static DiscoveryNode dataNode(String id) {
+    public static DiscoveryNode dataNode(String id) {
         return new DiscoveryNode(id, "name-" + id, Set.of(NodeRole.DATA_ROLE));
     }
 
-    static List<DiscoveryNode> dataNodes(int count) {
+    public static List<DiscoveryNode> dataNodes(int count) {
         List<DiscoveryNode> nodes = new ArrayList<>();
         for (int i = 1; i <= count; i++) {
             nodes.add(dataNode("n" + i));
@@ -36,25 +36,25 @@ final class Clusters {
         return nodes;
     }
 
-    static Index index(String name) {
+    public static Index index(String name) {
         return new Index(name, name + "-uuid");
     }
 
-    static ShardRouting copy(String index, int shard, boolean primary, String nodeId, ShardRouting.State state) {
+    public static ShardRouting copy(String index, int shard, boolean primary, String nodeId, ShardRouting.State state) {
         return new ShardRouting(new ShardId(index(index), shard), primary, nodeId, state,
             state == ShardRouting.State.UNASSIGNED ? new UnassignedInfo(UnassignedInfo.AllocationStatus.DECIDERS_NO) : null);
     }
 
-    static ShardRouting started(String index, int shard, boolean primary, String nodeId) {
+    public static ShardRouting started(String index, int shard, boolean primary, String nodeId) {
         return copy(index, shard, primary, nodeId, ShardRouting.State.STARTED);
     }
 
     /** A state with the given nodes (n1 the elected cluster manager), one-shard indices for the copies named, and those copies. */
-    static ClusterState state(List<DiscoveryNode> nodes, List<ShardRouting> shards) {
+    public static ClusterState state(List<DiscoveryNode> nodes, List<ShardRouting> shards) {
         return builder(nodes, shards).build();
     }
 
-    static ClusterState.Builder builder(List<DiscoveryNode> nodes, List<ShardRouting> shards) {
+    public static ClusterState.Builder builder(List<DiscoveryNode> nodes, List<ShardRouting> shards) {
         Metadata.Builder metadata = Metadata.builder();
         for (ShardRouting shard : shards) {
             metadata.put(new IndexMetadata(shard.shardId().getIndex(), 1, 1, IndexMetadata.State.OPEN));
@@ -65,7 +65,7 @@ final class Clusters {
             .routingTable(new RoutingTable(shards));
     }
 
-    static ClusterInfo disks(Map<String, long[]> totalAndUsed) {
+    public static ClusterInfo disks(Map<String, long[]> totalAndUsed) {
         Map<String, DiskUsage> usages = new java.util.HashMap<>();
         totalAndUsed.forEach((id, tu) -> usages.put(id, new DiskUsage(id, tu[0], tu[1])));
         return new ClusterInfo(usages, Map.of());
