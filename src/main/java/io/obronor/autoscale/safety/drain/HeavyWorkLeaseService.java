@@ -145,7 +145,14 @@ public class HeavyWorkLeaseService extends AbstractLifecycleComponent {
         client.execute(
             RenewDrainLeaseAction.INSTANCE,
             new RenewDrainLeaseRequest(held, ttl.millis()),
-            ActionListener.wrap(response -> log.trace("renewed drain lease {}", held),
+            ActionListener.wrap(response -> {
+                    // A lease that lapsed before this renewal is answered with acknowledged false;
+                    // drop its token too, so the next sweep acquires a fresh one.
+                    if (!response.isAcknowledged()) {
+                        token.compareAndSet(held, null);
+                    }
+                    log.trace("renewed drain lease {}", held);
+                },
                 e -> {
                     // Drop the token so the next sweep acquires a fresh one.
                     log.debug(() -> "could not renew drain lease " + held + "; will take a new one", e);
