@@ -67,7 +67,7 @@ public final class Clusters {
 
     public static ClusterInfo disks(Map<String, long[]> totalAndUsed) {
         Map<String, DiskUsage> usages = new java.util.HashMap<>();
-        totalAndUsed.forEach((id, tu) -> usages.put(id, new DiskUsage(id, tu[0], tu[1])));
+        totalAndUsed.forEach((id, tu) -> usages.put(id, new DiskUsage(tu[0], tu[1])));
         return new ClusterInfo(usages, Map.of());
     }
 }

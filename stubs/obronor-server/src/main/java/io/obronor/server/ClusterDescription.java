@@ -72,7 +72,7 @@ final class ClusterDescription {
             nodes.add(new NodeEntry(node, raw));
             Map<String, Object> disk = map(raw, "disk");
             if (disk != null) {
-                disks.put(node.getId(), new DiskUsage(node.getId(), bytes(disk, "total"), bytes(disk, "used")));
+                disks.put(node.getId(), new DiskUsage(bytes(disk, "total"), bytes(disk, "used")));
             }
             if (node.getId().equals(localNodeId)) {
                 heavyWork = (int) number(raw, "heavy_work_in_flight");
@@ -181,7 +181,7 @@ final class ClusterDescription {
                 poolRejections.put(tenant, number(raw, "pool_rejections"));
             }
         }
-        return new TenantLoadNodeResponse(entry.node(), load, rejections, poolRejections);
+        return new TenantLoadNodeResponse(load, rejections, poolRejections);
     }
 
     private static NodeRole role(String name) {

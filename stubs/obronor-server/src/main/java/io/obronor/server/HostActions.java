@@ -17,6 +17,7 @@ import io.skylite.core.action.admin.cluster.node.stats.NodesStatsResponse;
 import io.skylite.core.action.admin.cluster.settings.ClusterUpdateSettingsAction;
 import io.skylite.core.action.admin.cluster.settings.ClusterUpdateSettingsRequest;
 import io.skylite.core.action.admin.cluster.settings.ClusterUpdateSettingsResponse;
+import io.skylite.core.action.ActionType;
 import io.skylite.core.action.support.TransportAction;
 import io.skylite.core.cluster.metadata.Metadata;
 import io.skylite.core.cluster.service.ClusterService;
@@ -28,14 +29,15 @@ import io.skylite.core.settings.Settings;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 final class HostActions {
 
     private HostActions() {}
 
-    static List<TransportAction<?, ?>> all(ClusterDescription description, ClusterService clusterService) {
-        return List.of(
-            new TransportAction<NodesInfoRequest, NodesInfoResponse>(NodesInfoAction.INSTANCE.name()) {
+    static Map<ActionType<?>, TransportAction<?, ?>> all(ClusterDescription description, ClusterService clusterService) {
+        return Map.of(
+            NodesInfoAction.INSTANCE, new TransportAction<NodesInfoRequest, NodesInfoResponse>(NodesInfoAction.INSTANCE.name()) {
                 @Override
                 public void execute(NodesInfoRequest request, ActionListener<NodesInfoResponse> listener) {
                     List<NodeInfo> infos = new ArrayList<>();
@@ -50,7 +52,7 @@ final class HostActions {
                     listener.onResponse(new NodesInfoResponse(infos));
                 }
             },
-            new TransportAction<NodesStatsRequest, NodesStatsResponse>(NodesStatsAction.INSTANCE.name()) {
+            NodesStatsAction.INSTANCE, new TransportAction<NodesStatsRequest, NodesStatsResponse>(NodesStatsAction.INSTANCE.name()) {
                 @Override
                 public void execute(NodesStatsRequest request, ActionListener<NodesStatsResponse> listener) {
                     List<NodeStats> stats = new ArrayList<>();
@@ -60,7 +62,7 @@ final class HostActions {
                     listener.onResponse(new NodesStatsResponse(stats));
                 }
             },
-            new TransportAction<TenantLoadRequest, TenantLoadResponse>(TenantLoadAction.INSTANCE.name()) {
+            TenantLoadAction.INSTANCE, new TransportAction<TenantLoadRequest, TenantLoadResponse>(TenantLoadAction.INSTANCE.name()) {
                 @Override
                 public void execute(TenantLoadRequest request, ActionListener<TenantLoadResponse> listener) {
                     List<TenantLoadNodeResponse> nodes = new ArrayList<>();
@@ -70,7 +72,7 @@ final class HostActions {
                     listener.onResponse(new TenantLoadResponse(nodes));
                 }
             },
-            new TransportAction<ClusterUpdateSettingsRequest, ClusterUpdateSettingsResponse>(ClusterUpdateSettingsAction.INSTANCE.name()) {
+            ClusterUpdateSettingsAction.INSTANCE, new TransportAction<ClusterUpdateSettingsRequest, ClusterUpdateSettingsResponse>(ClusterUpdateSettingsAction.INSTANCE.name()) {
                 @Override
                 public void execute(ClusterUpdateSettingsRequest request, ActionListener<ClusterUpdateSettingsResponse> listener) {
                     clusterService.submitStateUpdateTask("cluster_update_settings", new ClusterStateUpdateTask() {

@@ -121,7 +121,8 @@ public final class Node {
         for (Plugin plugin : plugins) {
             if (plugin instanceof ActionPlugin actionPlugin) {
                 for (ActionPlugin.ActionHandler handler : actionPlugin.getActions()) {
-                    client.registerAction((TransportAction<?, ?>) build(handler.getTransportAction(), known, injectable));
+                    Object transportAction = build(handler.getTransportAction(), known, injectable);
+                    client.registerAction(handler.getAction(), (TransportAction<?, ?>) transportAction);
                 }
                 restHandlers.addAll(actionPlugin.getRestHandlers(settings, new RestController(), new ClusterSettings(),
                     new IndexScopedSettings(), new SettingsFilter(), new IndexNameExpressionResolver(),

@@ -6,18 +6,12 @@ import io.skylite.core.common.io.stream.Writeable;
 public class ActionType<Response extends ActionResponse> {
 
     private final String name;
-    private final Writeable.Reader<Response> responseReader;
 
     public ActionType(String name, Writeable.Reader<Response> responseReader) {
         this.name = name;
-        this.responseReader = responseReader;
     }
 
     public String name() {
         return name;
-    }
-
-    public Writeable.Reader<Response> getResponseReader() {
-        return responseReader;
     }
 }

@@ -3,18 +3,12 @@ package io.skylite.core.cluster;
 
 public class DiskUsage {
 
-    private final String nodeId;
     private final long totalBytes;
     private final long usedBytes;
 
-    public DiskUsage(String nodeId, long totalBytes, long usedBytes) {
-        this.nodeId = nodeId;
+    public DiskUsage(long totalBytes, long usedBytes) {
         this.totalBytes = totalBytes;
         this.usedBytes = usedBytes;
-    }
-
-    public String getNodeId() {
-        return nodeId;
     }
 
     public long getTotalBytes() {

@@ -12,18 +12,12 @@ public class RestRequest {
         GET, POST, PUT, DELETE, HEAD
     }
 
-    private final Method method;
     private final Map<String, String> params;
     private final String content;
 
     public RestRequest(Method method, Map<String, String> params, String content) {
-        this.method = method;
         this.params = Map.copyOf(params);
         this.content = content == null ? "" : content;
-    }
-
-    public Method method() {
-        return method;
     }
 
     public String param(String key) {

@@ -46,7 +46,11 @@ public class XContentParser implements AutoCloseable {
     }
 
     public int intValue() throws IOException {
-        return (int) longValue();
+        long value = longValue();
+        if (value != (int) value) {
+            throw new IllegalArgumentException("[" + parser.currentName() + "] is out of range for an int: " + value);
+        }
+        return (int) value;
     }
 
     public long longValue() throws IOException {

@@ -13,9 +13,5 @@ public abstract class TransportAction<Request extends ActionRequest, Response ex
         this.actionName = actionName;
     }
 
-    public String actionName() {
-        return actionName;
-    }
-
     public abstract void execute(Request request, ActionListener<Response> listener);
 }

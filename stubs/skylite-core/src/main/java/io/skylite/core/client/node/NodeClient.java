@@ -15,8 +15,8 @@ public class NodeClient implements Client {
 
     private final Map<String, TransportAction<?, ?>> actions = new ConcurrentHashMap<>();
 
-    public void registerAction(TransportAction<?, ?> action) {
-        actions.put(action.actionName(), action);
+    public void registerAction(ActionType<?> type, TransportAction<?, ?> action) {
+        actions.put(type.name(), action);
     }
 
     @Override

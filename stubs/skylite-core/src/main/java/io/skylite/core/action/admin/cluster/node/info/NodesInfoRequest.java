@@ -12,7 +12,7 @@ import java.util.TreeSet;
 public class NodesInfoRequest extends ActionRequest {
 
     public enum Metric {
-        SETTINGS("settings"), OS("os"), PROCESS("process"), JVM("jvm"), THREAD_POOL("thread_pool");
+        OS("os");
 
         private final String metricName;
 
