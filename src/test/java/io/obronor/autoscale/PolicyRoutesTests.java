@@ -69,6 +69,16 @@ class PolicyRoutesTests {
     }
 
     @Test
+    void aMetadataWriteBlockRefusesChangesButNotReads() throws Exception {
+        String blocked = java.nio.file.Files.readString(RunningNode.SAMPLE).replace("\"blocks\": []", "\"blocks\": [\"metadata_write\"]");
+        try (RunningNode node = RunningNode.start(dir, blocked)) {
+            assertEquals(403, node.call("PUT", "/_autoscale/policy/hot", HOT).status());
+            assertEquals(403, node.call("POST", "/_autoscale/lease", "{\"nodes\":[\"n\"],\"ttl_millis\":5}").status());
+            assertEquals(200, node.get("/_autoscale/policy").status());
+        }
+    }
+
+    @Test
     void policiesSurviveARestartWithTheSameDataPath() throws Exception {
         try (RunningNode node = RunningNode.sample(dir)) {
             node.call("PUT", "/_autoscale/policy/hot", HOT);
