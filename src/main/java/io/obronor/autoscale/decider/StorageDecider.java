@@ -61,23 +61,25 @@ public class StorageDecider implements AutoscaleDeciderService {
 
         // Fast path: unassigned shards due to disk pressure
         if (hasUnassignedDueToDisk(context)) {
-            // This branch runs before the empty-node and zero-capacity checks, so with no policy
-            // nodes it still asks for one node and a need of just the buffer on zero capacity.
             long totalUsed = computeTotalUsedBytes(clusterInfo, policyNodes);
             long totalCapacity = computeTotalCapacityBytes(clusterInfo, policyNodes);
-            // The fast path asks for used bytes plus the buffer, whatever the current capacity,
-            // and for one node more than the policy has now.
+            // The fast path asks for used bytes plus the buffer and for one node more than the
+            // policy has now.
             long needed = totalUsed + watermarkBufferBytes(totalCapacity, settings, context);
-            return new AutoscaleDeciderResult(
-                    NAME,
-                    new AutoscaleCapacity(
-                            new AutoscaleResources(new ByteSizeValue(needed), ByteSizeValue.ZERO, 0.0f, policyNodes.size() + 1),
-                            AutoscaleResources.ZERO,
-                            ScaleDirection.UP,
-                            ScalePriority.CRITICAL,
-                            "Shards unassigned due to disk pressure; current usage exceeds watermark"
-                    )
-            );
+            // A refused shard is put down to disk pressure only while this tier's usage plus the
+            // buffer exceeds its capacity; otherwise another rule or another tier refused it.
+            if (needed > totalCapacity) {
+                return new AutoscaleDeciderResult(
+                        NAME,
+                        new AutoscaleCapacity(
+                                new AutoscaleResources(new ByteSizeValue(needed), ByteSizeValue.ZERO, 0.0f, policyNodes.size() + 1),
+                                AutoscaleResources.ZERO,
+                                ScaleDirection.UP,
+                                ScalePriority.CRITICAL,
+                                "Shards unassigned due to disk pressure; current usage exceeds watermark"
+                        )
+                );
+            }
         }
 
         // With no policy nodes there is nothing to size. A null capacity means this decider has no
@@ -134,27 +136,30 @@ public class StorageDecider implements AutoscaleDeciderService {
             int nodesNeeded = perNodeCapacity > 0
                     ? (int) Math.max(1, (reactiveNeed + perNodeCapacity - 1) / perNodeCapacity)
                     : policyNodes.size();
-            return new AutoscaleDeciderResult(
-                    NAME,
-                    new AutoscaleCapacity(
-                            new AutoscaleResources(
-                                    new ByteSizeValue(reactiveNeed),
-                                    ByteSizeValue.ZERO,
-                                    0.0f,
-                                    nodesNeeded
-                            ),
-                            AutoscaleResources.ZERO,
-                            ScaleDirection.DOWN,
-                            ScalePriority.OPTIMIZATION,
-                            formatReason(
-                                    "Storage at %.1f%% of capacity; %s headroom allows reduction from %d to %d nodes",
-                                    usedPercent,
-                                    new ByteSizeValue(totalCapacity - reactiveNeed),
-                                    policyNodes.size(),
-                                    nodesNeeded
-                            )
-                    )
-            );
+            // A ceiling equal to the current count is no reduction, so that case stays STEADY.
+            if (nodesNeeded < policyNodes.size()) {
+                return new AutoscaleDeciderResult(
+                        NAME,
+                        new AutoscaleCapacity(
+                                new AutoscaleResources(
+                                        new ByteSizeValue(reactiveNeed),
+                                        ByteSizeValue.ZERO,
+                                        0.0f,
+                                        nodesNeeded
+                                ),
+                                AutoscaleResources.ZERO,
+                                ScaleDirection.DOWN,
+                                ScalePriority.OPTIMIZATION,
+                                formatReason(
+                                        "Storage at %.1f%% of capacity; %s headroom allows reduction from %d to %d nodes",
+                                        usedPercent,
+                                        new ByteSizeValue(totalCapacity - reactiveNeed),
+                                        policyNodes.size(),
+                                        nodesNeeded
+                                )
+                        )
+                );
+            }
         }
 
         // STEADY

@@ -53,7 +53,8 @@ class StorageShardAndIndexDeciderTests {
             settings("high_watermark", "85"))), UP, NORMAL, 3);
         assertEquals(210, up.total().storage().getBytes());
         ClusterState unassignedByDeciders = state(dataNodes(2), List.of(copy("i", 0, true, null, ShardRouting.State.UNASSIGNED)));
-        assertResult(STORAGE.evaluate(context(unassignedByDeciders, usedOf100(10, 10), Settings.EMPTY)), UP, CRITICAL, 3);
+        assertResult(STORAGE.evaluate(context(unassignedByDeciders, usedOf100(95, 95), Settings.EMPTY)), UP, CRITICAL, 3);
+        assertResult(STORAGE.evaluate(context(unassignedByDeciders, usedOf100(10, 10), Settings.EMPTY)), DOWN, OPTIMIZATION, 1);
     }
 
     @Test
@@ -63,14 +64,14 @@ class StorageShardAndIndexDeciderTests {
         ClusterState two = state(dataNodes(2), List.of());
         assertResult(STORAGE.evaluate(context(two, usedOf100(70, 70), settings("high_watermark", "85"))), STEADY, OPTIMIZATION, 2);
         assertResult(STORAGE.evaluate(context(two, usedOf100(70, 70), settings("high_watermark", "85", "headroom_percent", "0"))),
-            DOWN, OPTIMIZATION, 2);
+            STEADY, OPTIMIZATION, 2);
         assertResult(STORAGE.evaluate(context(state(dataNodes(1), List.of()), usedOf100(1), Settings.EMPTY)), STEADY, OPTIMIZATION, 1);
     }
 
     @Test
     void storageFallsBackToTheClusterHighWatermarkAndAbstainsWithoutDisks() {
         ClusterState two = state(dataNodes(2), List.of());
-        assertResult(STORAGE.evaluate(context(two, usedOf100(60, 60), Settings.EMPTY)), DOWN, OPTIMIZATION, 2);
+        assertResult(STORAGE.evaluate(context(two, usedOf100(60, 60), Settings.EMPTY)), STEADY, OPTIMIZATION, 2);
         ClusterState lowWatermark = ClusterState.builder(two).metadata(Metadata.builder(two.metadata())
             .transientSettings(settings("cluster.routing.allocation.disk.watermark.high", "50%"))).build();
         assertResult(STORAGE.evaluate(context(lowWatermark, usedOf100(60, 60), Settings.EMPTY)), UP, NORMAL, 3);
