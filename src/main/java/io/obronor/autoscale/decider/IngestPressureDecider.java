@@ -35,6 +35,8 @@ public class IngestPressureDecider implements AutoscaleDeciderService {
     public static final Setting<Double> IDLE_THRESHOLD =
             Setting.doubleSetting("idle_threshold", 0.2, 0.0, 1.0, Setting.Property.NodeScope);
 
+    private final RecentRejections recentRejections = new RecentRejections();
+
     @Override
     public String name() {
         return NAME;
@@ -64,14 +66,15 @@ public class IngestPressureDecider implements AutoscaleDeciderService {
                 continue;
             }
 
+            // Rejection counts are cumulative since the node started, so only the rise since the
+            // node's previous stats sample is counted.
+            long nodeRejections = 0;
             if (stats.getThreadPool() != null) {
                 for (ThreadPoolStats.Stats poolStats : stats.getThreadPool()) {
                     // Only the first pool named "write" or "bulk" on each node is counted, so a
                     // node exposing both is not double counted.
                     if ("write".equals(poolStats.getName()) || "bulk".equals(poolStats.getName())) {
-                        // Rejection counts are cumulative, so any rejection ever recorded keeps
-                        // this decider asking for scale-up.
-                        totalRejections += poolStats.getRejected();
+                        nodeRejections += poolStats.getRejected();
                         // Queue depth uses the deepest single node, not a sum, so one backed-up
                         // node can trigger scale-up.
                         maxQueueDepth = Math.max(maxQueueDepth, poolStats.getQueue());
@@ -85,10 +88,11 @@ public class IngestPressureDecider implements AutoscaleDeciderService {
             IndexingPressureStats ipStats = stats.getIndexingPressureStats();
             if (ipStats != null) {
                 hasIndexingPressure = true;
-                totalRejections += ipStats.getCoordinatingRejections();
-                totalRejections += ipStats.getPrimaryRejections();
-                totalRejections += ipStats.getReplicaRejections();
+                nodeRejections += ipStats.getCoordinatingRejections();
+                nodeRejections += ipStats.getPrimaryRejections();
+                nodeRejections += ipStats.getReplicaRejections();
             }
+            totalRejections += recentRejections.since(node.getId(), stats, nodeRejections);
         }
 
         // With neither thread-pool nor indexing-pressure data there is nothing to judge, so no
@@ -97,7 +101,7 @@ public class IngestPressureDecider implements AutoscaleDeciderService {
             return new AutoscaleDeciderResult(NAME, null);
         }
 
-        // Rejections are checked before queue depth and idleness so any rejection yields a
+        // Rejections are checked before queue depth and idleness so any new rejection yields a
         // CRITICAL scale-up.
         if (totalRejections > 0) {
             return new AutoscaleDeciderResult(NAME, new AutoscaleCapacity(
@@ -105,7 +109,7 @@ public class IngestPressureDecider implements AutoscaleDeciderService {
                 AutoscaleResources.ZERO,
                 ScaleDirection.UP,
                 ScalePriority.CRITICAL,
-                String.format(Locale.ROOT, "Indexing pressure: %d cumulative rejections (bulk thread pool + indexing pressure)", totalRejections)
+                String.format(Locale.ROOT, "Indexing pressure: %d rejections since the last check (bulk thread pool + indexing pressure)", totalRejections)
             ));
         }
 

@@ -54,6 +54,11 @@ public class SearchLoadDecider implements AutoscaleDeciderService {
     public static final Setting<Double> TENANT_CONCENTRATION_THRESHOLD = Setting.doubleSetting(
         "tenant_concentration_threshold", 0.8, 0.0, 1.0, Setting.Property.NodeScope);
 
+    // Rejection counts are cumulative since a node started, so only the rise since the node's
+    // previous stats sample is counted, for each pool.
+    private final RecentRejections recentSearchRejections = new RecentRejections();
+    private final RecentRejections recentInferenceRejections = new RecentRejections();
+
     @Override
     public String name() {
         return NAME;
@@ -108,12 +113,12 @@ public class SearchLoadDecider implements AutoscaleDeciderService {
             if (stats == null || stats.getThreadPool() == null) continue;
             for (ThreadPoolStats.Stats poolStats : stats.getThreadPool()) {
                 if ("search".equals(poolStats.getName())) {
-                    totalRejections += poolStats.getRejected();
+                    totalRejections += recentSearchRejections.since(node.getId(), stats, poolStats.getRejected());
                     maxQueueDepth = Math.max(maxQueueDepth, poolStats.getQueue());
                     totalActive += poolStats.getActive();
                     totalThreads += poolStats.getThreads();
                 } else if ("local_inference".equals(poolStats.getName())) {
-                    inferenceRejections += poolStats.getRejected();
+                    inferenceRejections += recentInferenceRejections.since(node.getId(), stats, poolStats.getRejected());
                     maxInferenceQueueDepth = Math.max(maxInferenceQueueDepth, poolStats.getQueue());
                     inferenceThreads += poolStats.getThreads();
                 }
@@ -134,7 +139,7 @@ public class SearchLoadDecider implements AutoscaleDeciderService {
             // get this check.
             if (burstingTenant != null) {
                 return oneTenantIsBursting(policyNodes, burstingTenant,
-                    String.format(Locale.ROOT, "Search thread pool has %d cumulative rejections", totalRejections));
+                    String.format(Locale.ROOT, "Search thread pool has %d rejections since the last check", totalRejections));
             }
             // Scale-up asks for exactly one node more than the current policy node count, whatever
             // the size of the overload.
@@ -143,7 +148,7 @@ public class SearchLoadDecider implements AutoscaleDeciderService {
                 AutoscaleResources.ZERO,
                 ScaleDirection.UP,
                 ScalePriority.CRITICAL,
-                String.format(Locale.ROOT, "Search thread pool has %d cumulative rejections across policy nodes", totalRejections)
+                String.format(Locale.ROOT, "Search thread pool has %d rejections since the last check across policy nodes", totalRejections)
             ));
         }
 
@@ -155,7 +160,7 @@ public class SearchLoadDecider implements AutoscaleDeciderService {
                 AutoscaleResources.ZERO,
                 ScaleDirection.UP,
                 ScalePriority.CRITICAL,
-                String.format(Locale.ROOT, "Thread pool [%s] has %d cumulative rejections across policy nodes",
+                String.format(Locale.ROOT, "Thread pool [%s] has %d rejections since the last check across policy nodes",
                     "local_inference", inferenceRejections)
             ));
         }

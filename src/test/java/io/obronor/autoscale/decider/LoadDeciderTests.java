@@ -33,8 +33,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** search_load and ingest_pressure, over two data nodes n1 and n2 with the same pools. */
 class LoadDeciderTests {
 
-    private static final SearchLoadDecider SEARCH = new SearchLoadDecider();
-    private static final IngestPressureDecider INGEST = new IngestPressureDecider();
+    private final SearchLoadDecider searchLoad = new SearchLoadDecider();
+    private final IngestPressureDecider ingestPressure = new IngestPressureDecider();
     private static final ClusterState TWO = state(dataNodes(2), List.of());
     private static final IndexingPressureStats NO_PRESSURE = new IndexingPressureStats(0, 0, 0);
 
@@ -46,9 +46,9 @@ class LoadDeciderTests {
         return stats;
     }
 
-    private static io.obronor.autoscale.capacity.AutoscaleDeciderResult search(Map<String, NodeStats> stats, Settings settings,
+    private io.obronor.autoscale.capacity.AutoscaleDeciderResult search(Map<String, NodeStats> stats, Settings settings,
                                                                               Map<String, TenantLoad> load, Map<String, Long> rejected) {
-        return SEARCH.evaluate(context(TWO, disks(Map.of()), settings, stats, load, rejected));
+        return searchLoad.evaluate(context(TWO, disks(Map.of()), settings, stats, load, rejected));
     }
 
     @Test
@@ -66,6 +66,8 @@ class LoadDeciderTests {
         assertResult(search(rejecting, Settings.EMPTY, dominant, Map.of("other", 4L)), UP, CRITICAL, 3);
         Map<String, TenantLoad> even = Map.of("acme", new TenantLoad(50, 0, 1), "other", new TenantLoad(50, 0, 1));
         assertResult(search(rejecting, Settings.EMPTY, even, Map.of("acme", 4L)), UP, CRITICAL, 3);
+        assertResult(search(onBoth(null, pool("search", 10, 5, 0, 3)), Settings.EMPTY, Map.of(), Map.of()), STEADY, OPTIMIZATION, 2);
+        assertResult(search(onBoth(null, pool("search", 10, 5, 0, 4)), Settings.EMPTY, Map.of(), Map.of()), UP, CRITICAL, 3);
     }
 
     @Test
@@ -90,22 +92,24 @@ class LoadDeciderTests {
 
     @Test
     void ingestRejectionsOutrankQueueDepthWhichOutranksIdleness() {
-        assertNull(INGEST.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY)).requiredCapacity());
-        assertNull(INGEST.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY, onBoth(null, pool("search", 4, 1, 0, 0)),
+        assertNull(ingestPressure.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY)).requiredCapacity());
+        assertNull(ingestPressure.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY, onBoth(null, pool("search", 4, 1, 0, 0)),
             Map.of(), Map.of())).requiredCapacity());
-        assertResult(INGEST.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
+        assertResult(ingestPressure.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
             onBoth(new IndexingPressureStats(0, 0, 1), pool("write", 8, 8, 500, 0)), Map.of(), Map.of())), UP, CRITICAL, 3);
-        assertResult(INGEST.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
+        assertResult(ingestPressure.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
+            onBoth(new IndexingPressureStats(0, 0, 1), pool("write", 8, 8, 500, 0)), Map.of(), Map.of())), UP, NORMAL, 3);
+        assertResult(ingestPressure.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
             onBoth(NO_PRESSURE, pool("write", 8, 8, 201, 0)), Map.of(), Map.of())), UP, NORMAL, 3);
-        assertResult(INGEST.evaluate(context(TWO, disks(Map.of()), settings("queue_threshold", "500"),
+        assertResult(ingestPressure.evaluate(context(TWO, disks(Map.of()), settings("queue_threshold", "500"),
             onBoth(NO_PRESSURE, pool("write", 8, 8, 201, 0)), Map.of(), Map.of())), STEADY, OPTIMIZATION, 2);
-        assertResult(INGEST.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
+        assertResult(ingestPressure.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
             onBoth(NO_PRESSURE, pool("write", 10, 1, 0, 0)), Map.of(), Map.of())), DOWN, OPTIMIZATION, 1);
     }
 
     @Test
     void ingestCountsOnlyTheFirstWriteOrBulkPoolOfANode() {
-        var result = INGEST.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
+        var result = ingestPressure.evaluate(context(TWO, disks(Map.of()), Settings.EMPTY,
             onBoth(NO_PRESSURE, pool("write", 8, 4, 0, 0), pool("bulk", 8, 4, 0, 7)), Map.of(), Map.of()));
         assertResult(result, STEADY, OPTIMIZATION, 2);
         assertTrue(result.requiredCapacity().reason().contains("normal range"));
