@@ -261,8 +261,7 @@ public class SearchLoadDecider implements AutoscaleDeciderService {
 
     @Override
     public List<Setting<?>> deciderSettings() {
-        // TENANT_CONCENTRATION_THRESHOLD is not listed here, although evaluate reads it.
-        return List.of(QUEUE_THRESHOLD, IDLE_THRESHOLD, INFERENCE_QUEUE_THRESHOLD);
+        return List.of(QUEUE_THRESHOLD, IDLE_THRESHOLD, INFERENCE_QUEUE_THRESHOLD, TENANT_CONCENTRATION_THRESHOLD);
     }
 
     /**
