@@ -8,6 +8,7 @@ import io.obronor.autoscale.action.drain.RenewDrainLeaseAction;
 import io.obronor.autoscale.action.drain.RenewDrainLeaseRequest;
 import io.skylite.common.action.ActionListener;
 import io.skylite.common.lifecycle.AbstractLifecycleComponent;
+import io.skylite.common.lifecycle.Lifecycle;
 import io.skylite.common.unit.TimeValue;
 import io.skylite.core.autoscale.HeavyWorkTracker;
 import io.skylite.core.client.Client;
@@ -131,7 +132,13 @@ public class HeavyWorkLeaseService extends AbstractLifecycleComponent {
             AcquireDrainLeaseAction.INSTANCE,
             new AcquireDrainLeaseRequest(Set.of(nodeId), ttl.millis(), "heavy-work:" + nodeId),
             ActionListener.wrap(response -> {
-                token.set(response.token());
+                // A lease answered after the service stopped, or while another acquire already
+                // holds one, is given back at once instead of blocking drains until it expires.
+                if (lifecycleState() != Lifecycle.State.STARTED || !token.compareAndSet(null, response.token())) {
+                    client.execute(ReleaseDrainLeaseAction.INSTANCE, new ReleaseDrainLeaseRequest(response.token()),
+                        ActionListener.wrap(released -> {}, e -> log.debug("could not give back a surplus drain lease", e)));
+                    return;
+                }
                 log.debug("took a drain lease while busy: {}", response.token());
             }, e -> log.debug("could not take a drain lease; node stays drainable", e))
         );

@@ -81,13 +81,17 @@ class LeaseRulesTests {
                     ? new AcquireDrainLeaseResponse("t" + calls.size()) : new AcknowledgedResponse(false)));
             }
         };
-        HeavyWorkLeaseService service = new HeavyWorkLeaseService(client,
-            new ClusterService(Settings.EMPTY, state(dataNodes(1), List.of()), s -> {}), new ThreadPool());
+        // Started as the node starts it; with an hour's ttl its own sweep does not run during the test.
+        HeavyWorkLeaseService service = new HeavyWorkLeaseService(client, new ClusterService(
+            Settings.builder().put("autoscale.heavy_work_lease.ttl", "1h").build(), state(dataNodes(1), List.of()), s -> {}),
+            new ThreadPool());
+        service.start();
         HeavyWorkTracker.get().started();
         service.sweep();
         service.sweep();
         service.sweep();
         assertEquals(List.of(AcquireDrainLeaseAction.NAME, RenewDrainLeaseAction.NAME, AcquireDrainLeaseAction.NAME), calls);
         assertEquals("t3", service.heldToken());
+        service.stop();
     }
 }

@@ -3,7 +3,11 @@ package io.skylite.common.lifecycle;
 
 public abstract class AbstractLifecycleComponent implements AutoCloseable {
 
-    private boolean started;
+    private volatile boolean started;
+
+    public Lifecycle.State lifecycleState() {
+        return started ? Lifecycle.State.STARTED : Lifecycle.State.STOPPED;
+    }
 
     public synchronized void start() {
         if (!started) {
