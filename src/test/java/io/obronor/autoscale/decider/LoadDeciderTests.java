@@ -47,7 +47,7 @@ class LoadDeciderTests {
     }
 
     private io.obronor.autoscale.capacity.AutoscaleDeciderResult search(Map<String, NodeStats> stats, Settings settings,
-                                                                              Map<String, TenantLoad> load, Map<String, Long> rejected) {
+                                                                       Map<String, TenantLoad> load, Map<String, Long> rejected) {
         return searchLoad.evaluate(context(TWO, disks(Map.of()), settings, stats, load, rejected));
     }
 
