@@ -65,7 +65,7 @@ public class TransportGetAutoscaleCapacityAction extends
         final Client client
     ) {
         super(
-            "cluster:monitor/autoscale/capacity",
+            GetAutoscaleCapacityAction.NAME,
             transportService,
             clusterService,
             threadPool,

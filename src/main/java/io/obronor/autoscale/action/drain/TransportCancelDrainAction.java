@@ -34,7 +34,7 @@ public class TransportCancelDrainAction extends TransportClusterManagerNodeActio
                                       ActionFilters actionFilters,
                                       IndexNameExpressionResolver indexNameExpressionResolver,
                                       DrainCoordinator drainCoordinator) {
-        super("cluster:admin/autoscale/drain/cancel", transportService, clusterService, threadPool,
+        super(CancelDrainAction.NAME, transportService, clusterService, threadPool,
                 actionFilters, CancelDrainRequest::new, indexNameExpressionResolver);
         this.drainCoordinator = drainCoordinator;
     }

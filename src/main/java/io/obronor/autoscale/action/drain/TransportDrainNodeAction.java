@@ -38,7 +38,7 @@ public class TransportDrainNodeAction extends TransportClusterManagerNodeAction<
                                     IndexNameExpressionResolver indexNameExpressionResolver,
                                     AutoscaleSafetyService safetyService,
                                     DrainCoordinator drainCoordinator) {
-        super("cluster:admin/autoscale/drain/start", transportService, clusterService, threadPool,
+        super(DrainNodeAction.NAME, transportService, clusterService, threadPool,
                 actionFilters, DrainNodeRequest::new, indexNameExpressionResolver);
         this.safetyService = safetyService;
         this.drainCoordinator = drainCoordinator;

@@ -34,7 +34,7 @@ public class TransportGetDrainStatusAction extends TransportClusterManagerNodeRe
                                          ActionFilters actionFilters,
                                          IndexNameExpressionResolver indexNameExpressionResolver,
                                          DrainCoordinator drainCoordinator) {
-        super("cluster:monitor/autoscale/drain/status", transportService, clusterService, threadPool,
+        super(GetDrainStatusAction.NAME, transportService, clusterService, threadPool,
                 actionFilters, GetDrainStatusRequest::new, indexNameExpressionResolver);
         this.drainCoordinator = drainCoordinator;
     }

@@ -35,7 +35,7 @@ public class TransportReleaseDrainLeaseAction
                                             ActionFilters actionFilters,
                                             IndexNameExpressionResolver indexNameExpressionResolver,
                                             DrainLeaseService leaseService) {
-        super("cluster:admin/autoscale/lease/release", transportService, clusterService, threadPool,
+        super(ReleaseDrainLeaseAction.NAME, transportService, clusterService, threadPool,
                 actionFilters, ReleaseDrainLeaseRequest::new, indexNameExpressionResolver);
         this.leaseService = leaseService;
     }

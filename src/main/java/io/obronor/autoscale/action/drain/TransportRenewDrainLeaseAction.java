@@ -36,7 +36,7 @@ public class TransportRenewDrainLeaseAction
                                           ActionFilters actionFilters,
                                           IndexNameExpressionResolver indexNameExpressionResolver,
                                           DrainLeaseService leaseService) {
-        super("cluster:admin/autoscale/lease/renew", transportService, clusterService, threadPool,
+        super(RenewDrainLeaseAction.NAME, transportService, clusterService, threadPool,
                 actionFilters, RenewDrainLeaseRequest::new, indexNameExpressionResolver);
         this.leaseService = leaseService;
     }
