@@ -105,14 +105,14 @@ public class AutoscaleModulePlugin extends Plugin implements ActionPlugin {
         // name, or cluster state publication cannot rebuild it on other nodes.
         return List.of(
             new NamedWriteableRegistry.Entry(
-                Metadata.Custom.class, "autoscale", AutoscaleMetadata::new),
+                Metadata.Custom.class, AutoscaleMetadata.TYPE, AutoscaleMetadata::new),
             new NamedWriteableRegistry.Entry(
-                NamedDiff.class, "autoscale", AutoscaleMetadata::readDiffFrom),
+                NamedDiff.class, AutoscaleMetadata.TYPE, AutoscaleMetadata::readDiffFrom),
             new NamedWriteableRegistry.Entry(
-                Metadata.Custom.class, "autoscale_drain_leases",
+                Metadata.Custom.class, DrainLeaseMetadata.TYPE,
                 DrainLeaseMetadata::new),
             new NamedWriteableRegistry.Entry(
-                NamedDiff.class, "autoscale_drain_leases",
+                NamedDiff.class, DrainLeaseMetadata.TYPE,
                 DrainLeaseMetadata::readDiffFrom)
         );
     }
@@ -124,7 +124,7 @@ public class AutoscaleModulePlugin extends Plugin implements ActionPlugin {
         return List.of(
             new NamedXContentRegistry.Entry(
                 Metadata.Custom.class,
-                new ParseField("autoscale"),
+                new ParseField(AutoscaleMetadata.TYPE),
                 parser -> AutoscaleMetadata.fromXContent((XContentParser) parser)
             )
         );

@@ -38,13 +38,13 @@ public class AutoscalePolicyService {
 
             @Override
             public ClusterState execute(ClusterState currentState) {
-                // The cast yields null when no autoscale custom exists yet, so
-                // AutoscaleMetadata.putPolicy receives null on the first put.
-                AutoscaleMetadata current = (AutoscaleMetadata) currentState.metadata().custom("autoscale");
+                // Null when no autoscale custom exists yet, so AutoscaleMetadata.putPolicy
+                // receives null on the first put.
+                AutoscaleMetadata current = currentState.metadata().custom(AutoscaleMetadata.TYPE);
                 AutoscaleMetadata updated = AutoscaleMetadata.putPolicy(current, policy);
 
                 Metadata.Builder mdBuilder = Metadata.builder(currentState.getMetadata())
-                        .putCustom("autoscale", updated);
+                        .putCustom(AutoscaleMetadata.TYPE, updated);
 
                 // Only the autoscale custom is replaced; all other metadata is carried over from
                 // the current state by the builder.
@@ -77,11 +77,11 @@ public class AutoscalePolicyService {
             public ClusterState execute(ClusterState currentState) {
                 // Null here when no policy was ever stored; AutoscaleMetadata.deletePolicy
                 // receives it as is.
-                AutoscaleMetadata current = (AutoscaleMetadata) currentState.metadata().custom("autoscale");
+                AutoscaleMetadata current = currentState.metadata().custom(AutoscaleMetadata.TYPE);
                 AutoscaleMetadata updated = AutoscaleMetadata.deletePolicy(current, policyName);
 
                 Metadata.Builder mdBuilder = Metadata.builder(currentState.getMetadata())
-                        .putCustom("autoscale", updated);
+                        .putCustom(AutoscaleMetadata.TYPE, updated);
 
                 return ClusterState.builder(currentState).metadata(mdBuilder).build();
             }
@@ -105,7 +105,7 @@ public class AutoscalePolicyService {
     public AutoscalePolicy getPolicy(String name, ClusterState clusterState) {
         // Reads a caller-supplied state without submitting a task, so the result reflects that
         // snapshot only.
-        AutoscaleMetadata metadata = (AutoscaleMetadata) clusterState.metadata().custom("autoscale");
+        AutoscaleMetadata metadata = clusterState.metadata().custom(AutoscaleMetadata.TYPE);
         return metadata == null ? null : metadata.getPolicy(name);
     }
 
@@ -113,7 +113,7 @@ public class AutoscalePolicyService {
      * Get all policies from an already-loaded cluster state.
      */
     public Map<String, AutoscalePolicy> getAllPolicies(ClusterState clusterState) {
-        AutoscaleMetadata metadata = (AutoscaleMetadata) clusterState.metadata().custom("autoscale");
+        AutoscaleMetadata metadata = clusterState.metadata().custom(AutoscaleMetadata.TYPE);
         // Returns an empty map, not null, when no autoscale metadata exists.
         return metadata == null ? Collections.emptyMap() : metadata.getPolicies();
     }
