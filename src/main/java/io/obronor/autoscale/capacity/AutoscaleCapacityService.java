@@ -82,7 +82,7 @@ public class AutoscaleCapacityService {
             ClusterInfo clusterInfo,
             Map<String, NodeStats> nodeStats,
             Map<String, Integer> nodeProcessors,
-            Map<String, io.skylite.core.tasks.TenantLoad> tenantLoad,
+            Map<String, TenantLoad> tenantLoad,
             Map<String, Long> tenantRejections,
             Map<String, Long> tenantPoolRejections) {
         // Filter to nodes that match the policy's roles
@@ -177,7 +177,7 @@ public class AutoscaleCapacityService {
             ClusterInfo clusterInfo,
             Map<String, NodeStats> nodeStats,
             Map<String, Integer> nodeProcessors,
-            Map<String, io.skylite.core.tasks.TenantLoad> tenantLoad,
+            Map<String, TenantLoad> tenantLoad,
             Map<String, Long> tenantRejections,
             Map<String, Long> tenantPoolRejections) {
         // Keyed by policy name: two policies with the same name leave only the later evaluation.
