@@ -65,7 +65,6 @@ public class SearchLoadDecider implements AutoscaleDeciderService {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     public AutoscaleDeciderResult evaluate(AutoscaleDeciderContext context) {
         // Per-node stats are supplied by the context.
         Map<String, NodeStats> nodeStatsMap = context.nodeStats();
@@ -236,7 +235,7 @@ public class SearchLoadDecider implements AutoscaleDeciderService {
             // nodesNeeded = ceil(currentNodes * utilization / idleThreshold)
             // Clamped at 1 — never recommend dropping below 1 data node.
             int nodesNeeded = Math.max(1,
-                (int) Math.ceil((double) policyNodes.size() * utilization / idleThreshold));
+                (int) Math.ceil(policyNodes.size() * utilization / idleThreshold));
             return new AutoscaleDeciderResult(NAME, new AutoscaleCapacity(
                 new AutoscaleResources(ByteSizeValue.ZERO, ByteSizeValue.ZERO, 0f, nodesNeeded),
                 AutoscaleResources.ZERO,

@@ -55,7 +55,7 @@ public class ShardBalanceDecider implements AutoscaleDeciderService {
         // per-node shard limit from the cluster metadata settings.
         int maxShardsPerNode = MAX_SHARDS_PER_NODE.exists(settings) ?
             MAX_SHARDS_PER_NODE.get(settings) :
-            (int) ShardLimitValidator.SETTING_CLUSTER_MAX_SHARDS_PER_NODE.get(clusterState.metadata().settings());
+            ShardLimitValidator.SETTING_CLUSTER_MAX_SHARDS_PER_NODE.get(clusterState.metadata().settings());
 
         int nodeBuffer = NODE_BUFFER.exists(settings) ?
             NODE_BUFFER.get(settings) : NODE_BUFFER.getDefault(Settings.EMPTY);

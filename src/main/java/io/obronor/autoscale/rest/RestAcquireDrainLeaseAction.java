@@ -29,7 +29,6 @@ public class RestAcquireDrainLeaseAction extends BaseRestHandler {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
         // Parse request body
         Set<String> nodeIds = new LinkedHashSet<>();

@@ -27,7 +27,6 @@ public class RestRenewDrainLeaseAction extends BaseRestHandler {
     }
 
     @Override
-    @SuppressWarnings("unchecked")
     protected RestChannelConsumer prepareRequest(final RestRequest request, final NodeClient client) throws IOException {
         String token = request.param("token");
 
