@@ -176,16 +176,14 @@ public class AutoscaleSafetyService {
 
         // Check active relocations across the cluster
         int activeRecoveries = 0;
-        int totalRelocating = 0;
         // Counts relocating shards across every node, not only the one being drained.
         for (RoutingNode rn : routingNodes) {
             for (ShardRouting s : rn) {
                 if (s.relocating()) {
-                    totalRelocating++;
+                    activeRecoveries++;
                 }
             }
         }
-        activeRecoveries = totalRelocating;
         // The threshold scales with node count: with 5 nodes, 11 or more relocations yield WAIT
         // and 10 still pass.
         if (activeRecoveries > routingNodes.size() * 2) {
