@@ -190,9 +190,8 @@ public class StorageDecider implements AutoscaleDeciderService {
 
     @Override
     public boolean appliesTo(Set<NodeRole> roles) {
-        // The equals check is already covered by startsWith. Any role whose name begins with
-        // "data" qualifies.
-        return roles.stream().anyMatch(r -> r.roleName().startsWith("data") || r.roleName().equals("data"));
+        // Any role whose name begins with "data" qualifies.
+        return roles.stream().anyMatch(r -> r.roleName().startsWith("data"));
     }
 
     /**
