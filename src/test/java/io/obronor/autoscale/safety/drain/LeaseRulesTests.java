@@ -81,9 +81,9 @@ class LeaseRulesTests {
                     ? new AcquireDrainLeaseResponse("t" + calls.size()) : new AcknowledgedResponse(false)));
             }
         };
-        // Started as the node starts it; with an hour's ttl its own sweep does not run during the test.
+        // Started as the node starts it, with its own schedule off, so only the sweeps below run.
         HeavyWorkLeaseService service = new HeavyWorkLeaseService(client, new ClusterService(
-            Settings.builder().put("autoscale.heavy_work_lease.ttl", "1h").build(), state(dataNodes(1), List.of()), s -> {}),
+            Settings.builder().put("autoscale.heavy_work_lease.enabled", "false").build(), state(dataNodes(1), List.of()), s -> {}),
             new ThreadPool());
         service.start();
         HeavyWorkTracker.get().started();
