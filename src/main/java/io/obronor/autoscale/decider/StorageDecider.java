@@ -59,10 +59,12 @@ public class StorageDecider implements AutoscaleDeciderService {
                 ? HEADROOM_PERCENT.get(settings)
                 : HEADROOM_PERCENT.getDefault(Settings.EMPTY);
 
+        // Read once for both the fast path and the rules below.
+        long totalUsed = computeTotalUsedBytes(clusterInfo, policyNodes);
+        long totalCapacity = computeTotalCapacityBytes(clusterInfo, policyNodes);
+
         // Fast path: unassigned shards due to disk pressure
         if (hasUnassignedDueToDisk(context)) {
-            long totalUsed = computeTotalUsedBytes(clusterInfo, policyNodes);
-            long totalCapacity = computeTotalCapacityBytes(clusterInfo, policyNodes);
             // The fast path asks for used bytes plus the buffer and for one node more than the
             // policy has now.
             long needed = totalUsed + watermarkBufferBytes(totalCapacity, settings, context);
@@ -87,9 +89,6 @@ public class StorageDecider implements AutoscaleDeciderService {
         if (policyNodes.isEmpty()) {
             return new AutoscaleDeciderResult(NAME, null);
         }
-
-        long totalUsed = computeTotalUsedBytes(clusterInfo, policyNodes);
-        long totalCapacity = computeTotalCapacityBytes(clusterInfo, policyNodes);
 
         // This guards the used-percent division below. It also covers nodes that are absent from
         // the disk usage map, since those add no capacity.
